@@ -87,9 +87,13 @@ object ProcessLabel {
 
     private fun python(arguments: List<String>): String? {
         val module = arguments.indexOf("-m")
+        // Python reads its own options only up to the script, so in "tool.py -m x" the "-m" is the
+        // script's argument. "-W" and "-X" take the next word as their value.
+        val script = arguments.indices
+            .firstOrNull { arguments[it].startsWith("-").not() && arguments.getOrNull(it - 1) !in setOf("-W", "-X") }
         // "-m http.server" gives "http.server". A trailing "-m" gives null, leaving the
         // interpreter's name.
-        if (module >= 0) return arguments.getOrNull(module + 1)
+        if (module >= 0 && (script == null || module < script)) return arguments.getOrNull(module + 1)
         return script(arguments)
     }
 

@@ -22,6 +22,7 @@ class ProcessLabelTest {
     fun `interpreters give the module or the script`() {
         assertEquals("http.server", ProcessLabel.of("/usr/bin/python3", listOf("-m", "http.server")))
         assertEquals("tool", ProcessLabel.of("python", listOf("/srv/tool.py")))
+        assertEquals("tool", ProcessLabel.of("python", listOf("/srv/tool.py", "-m", "x")))
         assertEquals("server", ProcessLabel.of("bun", listOf("run", "--watch", "src/server.ts")))
         assertEquals(".hidden", ProcessLabel.of("node", listOf("/srv/.hidden")))
     }
