@@ -23,6 +23,7 @@ class ProcessLabelTest {
         assertEquals("http.server", ProcessLabel.of("/usr/bin/python3", listOf("-m", "http.server")))
         assertEquals("tool", ProcessLabel.of("python", listOf("/srv/tool.py")))
         assertEquals("tool", ProcessLabel.of("python", listOf("/srv/tool.py", "-m", "x")))
+        assertEquals("http.server", ProcessLabel.of("python3", listOf("-W", "ignore", "-m", "http.server")))
         assertEquals("server", ProcessLabel.of("bun", listOf("run", "--watch", "src/server.ts")))
         assertEquals(".hidden", ProcessLabel.of("node", listOf("/srv/.hidden")))
     }
